@@ -9,16 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 final class WebLayer {
     private static int callbacks;
@@ -29,7 +36,7 @@ final class WebLayer {
     /** Sends the call and returns the bridge's answer: success, and data or error. */
     static JSONObject call(MainActivity activity, String method, String options) throws Exception {
         String callbackId = post(activity, method, options);
-        return answer(activity, callbackId);
+        return answer(callbackId);
     }
 
     static String post(MainActivity activity, String method, String options) throws Exception {
@@ -42,23 +49,44 @@ final class WebLayer {
             .put("methodName", method)
             .put("options", new JSONObject(options))
             .toString());
+        // The bridge runs calls in turn on its plugin thread; this waits until it has run this one.
+        CountDownLatch ran = new CountDownLatch(1);
+        activity.getBridge().execute(ran::countDown);
+        ran.await(5, TimeUnit.SECONDS);
         return callbackId;
     }
 
-    /** Waits for the next answer to callbackId evaluated in the WebView. */
-    static JSONObject answer(MainActivity activity, String callbackId) throws Exception {
-        WebView webView = activity.getBridge().getWebView();
-        String previous = shadowOf(webView).getLastEvaluatedJavascript();
-        for (long end = SystemClock.uptimeMillis() + 5000; SystemClock.uptimeMillis() < end; ) {
+    /** Waits for the first answer to callbackId, evaluated in the WebView, that is not yet taken. */
+    static JSONObject answer(String callbackId) throws Exception {
+        for (long end = System.nanoTime() + 5_000_000_000L; System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js != previous && js.contains("\"callbackId\":\"" + callbackId + "\"")) {
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            synchronized (Scripts.EVALUATED) {
+                for (String js : Scripts.EVALUATED) {
+                    if (js.contains("\"callbackId\":\"" + callbackId + "\"")) {
+                        Scripts.EVALUATED.remove(js);
+                        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+                    }
+                }
             }
             Thread.sleep(5);
         }
         fail("no answer to " + callbackId);
         return null;
+    }
+
+    /** Keeps every script the bridge evaluates, so that no answer is missed; set in robolectric.properties. */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        static final List<String> EVALUATED = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            synchronized (EVALUATED) {
+                EVALUATED.add(script);
+            }
+            super.evaluateJavascript(script, callback);
+        }
     }
 
     static WebResourceRequest request(String url, String method, boolean mainFrame) {
