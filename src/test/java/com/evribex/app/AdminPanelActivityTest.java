@@ -25,6 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AdminPanelActivityTest {
     private static final String PANEL = "https://panel.example:8443";
+    private static final String CUSTOMER = "https://app.portal.example";
     private static final String CODE = "abcdefghijklmnopqrstuvwxyz_ABCDEFGHIJ-01234";
 
     private static ActivityController<AdminPanelActivity> open(String origin, String code, String customerOrigin) {
@@ -48,7 +49,7 @@ public class AdminPanelActivityTest {
 
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(AdminPanelActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("https://app.portal.example", started.getStringExtra("customerOrigin"));
+        assertEquals(CUSTOMER, started.getStringExtra("customerOrigin"));
         AdminPanelActivity panel = Robolectric.buildActivity(AdminPanelActivity.class, started).setup().get();
         assertFalse(panel.isFinishing());
         assertNull(panel.getIntent().getStringExtra("code"));
@@ -79,14 +80,14 @@ public class AdminPanelActivityTest {
             assertFalse(Arrays.toString(launch), AdminPanelActivity.isValidLaunch(launch[0], launch[1], launch[2]));
         }
 
-        AdminPanelActivity panel = open(PANEL, CODE.substring(1), "https://app.portal.example").get();
+        AdminPanelActivity panel = open(PANEL, CODE.substring(1), CUSTOMER).get();
         assertTrue(panel.isFinishing());
         assertNull(panel.getIntent().getStringExtra("code"));
     }
 
     @Test
     public void navigationStaysOnThePanelAndEndsOnCustomerHome() {
-        AdminPanelActivity panel = open(PANEL, CODE, "https://app.portal.example").get();
+        AdminPanelActivity panel = open(PANEL, CODE, CUSTOMER).get();
         WebView webView = webView(panel);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
@@ -95,25 +96,24 @@ public class AdminPanelActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, WebLayer.request("https://evil.example/", "GET", true)));
         assertFalse(client.shouldOverrideUrlLoading(webView, WebLayer.request("https://evil.example/", "GET", false)));
         assertTrue(client.shouldOverrideUrlLoading(webView,
-            WebLayer.request("https://app.portal.example/home", "POST", true)));
+            WebLayer.request(CUSTOMER + "/home", "POST", true)));
         assertFalse(panel.isFinishing());
 
         assertTrue(client.shouldOverrideUrlLoading(webView,
-            WebLayer.request("https://app.portal.example/home", "GET", true)));
+            WebLayer.request(CUSTOMER + "/home", "GET", true)));
         assertTrue(panel.isFinishing());
     }
 
     @Test
     public void customerReturnIsAnExactGetOfHome() {
-        String customer = "https://app.portal.example";
-        assertTrue(AdminPanelHistory.isCustomerReturn(customer, customer + "/home", "GET"));
-        assertFalse(AdminPanelHistory.isCustomerReturn(customer, customer + "/home/", "GET"));
-        assertFalse(AdminPanelHistory.isCustomerReturn(customer, customer + "/home", "POST"));
+        assertTrue(AdminPanelHistory.isCustomerReturn(CUSTOMER, CUSTOMER + "/home", "GET"));
+        assertFalse(AdminPanelHistory.isCustomerReturn(CUSTOMER, CUSTOMER + "/home/", "GET"));
+        assertFalse(AdminPanelHistory.isCustomerReturn(CUSTOMER, CUSTOMER + "/home", "POST"));
     }
 
     @Test
     public void backGoesToTheNearestEarlierPanelPageOrFinishes() {
-        AdminPanelActivity panel = open(PANEL, CODE, "https://app.portal.example").get();
+        AdminPanelActivity panel = open(PANEL, CODE, CUSTOMER).get();
         ShadowWebView web = shadowOf(webView(panel));
         web.pushEntryToHistory("https://localhost");
         web.pushEntryToHistory(PANEL + "/dashboard");
@@ -149,7 +149,7 @@ public class AdminPanelActivityTest {
 
     @Test
     public void destroyDetachesAndDestroysTheWebView() {
-        ActivityController<AdminPanelActivity> controller = open(PANEL, CODE, "https://app.portal.example");
+        ActivityController<AdminPanelActivity> controller = open(PANEL, CODE, CUSTOMER);
         WebView webView = webView(controller.get());
         controller.pause().stop().destroy();
         assertNull(webView.getParent());
